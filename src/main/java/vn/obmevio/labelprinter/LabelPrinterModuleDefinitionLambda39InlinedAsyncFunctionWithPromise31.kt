@@ -1,0 +1,13 @@
+/*
+ * Returns, on every call, the reflected Kotlin type for BleExchangeOptionsRecord as a no-argument
+ * function object.
+ */
+package vn.obmevio.labelprinter
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+internal object LabelPrinterModuleDefinitionLambda39InlinedAsyncFunctionWithPromise31 :
+    Function0<KType> {
+    override fun invoke(): KType = typeOf<BleExchangeOptionsRecord>()
+}

@@ -1,0 +1,12 @@
+/*
+ * Returns the reflected KType for Promise whenever this object is called.
+ */
+package vn.obmevio.labelprinter
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+internal object PromiseType23 : () -> KType {
+  override fun invoke(): KType = typeOf<Promise>()
+}

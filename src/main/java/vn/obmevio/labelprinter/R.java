@@ -1,0 +1,6 @@
+package vn.obmevio.labelprinter;
+
+public final class R {
+
+    private R() {}
+}
