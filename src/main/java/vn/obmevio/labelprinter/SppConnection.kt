@@ -139,6 +139,13 @@ class SppConnection private constructor(
         return bos.toByteArray()
     }
 
+    /** Xả dữ liệu tồn đọng, ghi lệnh rồi đọc phản hồi trên cùng kênh. */
+    fun exchange(data: ByteArray, readTimeoutMs: Int, maxBytes: Int): ByteArray {
+        drainInput()
+        writeAll(data, 256, 0)
+        return readResponse(readTimeoutMs, maxBytes)
+    }
+
     /**
      * Each close is attempted on its own, so a failure on one stream does not stop the socket from
      * closing.
