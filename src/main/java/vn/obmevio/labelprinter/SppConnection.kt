@@ -183,11 +183,11 @@ class SppConnection private constructor(
                 { d -> d.createInsecureRfcommSocketToServiceRecord(SPP_UUID) },
                 { d -> d.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType).invoke(d, 1) as BluetoothSocket },
             )
-            var lastMsg: Throwable? = null
+            var lastError: Throwable? = null
             var expired = false
             // The timeout is clamped to between 1 and 60 seconds and shared by all strategies.
             val deadline = System.currentTimeMillis() + timeoutMs.coerceIn(1000, 60_000)
-            loop@ for (strat in strategies) {
+            for (strat in strategies) {
                 val remaining = deadline - System.currentTimeMillis()
                 // With less than 300 ms left, no further strategy is tried.
                 if (remaining < 300) {
@@ -198,7 +198,7 @@ class SppConnection private constructor(
                 val socket = try {
                     strat(device)
                 } catch (e: Exception) {
-                    lastMsg = e
+                    lastError = e
                     continue
                 }
                 // The watchdog fires after the time that remains, and closing the socket makes a
@@ -228,10 +228,10 @@ class SppConnection private constructor(
                 }
                 watchdog.cancel(false)
                 try { socket.close() } catch (_: IOException) {}
-                lastMsg = ioErr
+                lastError = ioErr
                 if (System.currentTimeMillis() >= deadline) {
                     expired = true
-                    break@loop
+                    break
                 }
             }
             // A timeout takes priority over the last error's message, but that error is still
@@ -239,9 +239,9 @@ class SppConnection private constructor(
             throw IOException(
                 when {
                     expired -> "hết thời gian kết nối"
-                    else -> lastMsg?.message ?: "không rõ lý do"
+                    else -> lastError?.message ?: "không rõ lý do"
                 },
-                lastMsg,
+                lastError,
             )
         }
     }
