@@ -545,17 +545,17 @@ class BleGatt(
         for (service in services) {
             for (c in service.characteristics ?: emptyList()) {
                 val props = c.properties
-                val names = ArrayList<String>()
-                if (props and BluetoothGattCharacteristic.PROPERTY_READ != 0) names.add("read")
-                if (props and BluetoothGattCharacteristic.PROPERTY_WRITE != 0) names.add("write")
+                val propNames = ArrayList<String>()
+                if (props and BluetoothGattCharacteristic.PROPERTY_READ != 0) propNames.add("read")
+                if (props and BluetoothGattCharacteristic.PROPERTY_WRITE != 0) propNames.add("write")
                 if (props and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0)
-                    names.add("writeNR")
-                if (props and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) names.add("notify")
-                if (props and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0) names.add("indicate")
+                    propNames.add("writeNR")
+                if (props and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) propNames.add("notify")
+                if (props and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0) propNames.add("indicate")
                 characteristics.add(mapOf(
                     "service" to service.uuid.toString().uppercase(),
                     "uuid" to c.uuid.toString().uppercase(),
-                    "props" to names
+                    "props" to propNames
                 ))
             }
         }
@@ -688,16 +688,16 @@ class BleGatt(
         val g = gatt ?: return finishWrite(job, false, "máy in đã ngắt kết nối")
 
         if (job.index >= job.packets.size) {
-            val station = job.ackRead
+            val ack = job.ackRead
             // With no ack characteristic, or with an empty packet list, the job succeeds at once
             // and no read is made.
-            if (station == null || job.packets.isEmpty()) return finishWrite(job, true, null)
+            if (ack == null || job.packets.isEmpty()) return finishWrite(job, true, null)
             // All packets are written: one read of the ack characteristic confirms them.
             job.awaitingRead = true
             // Restarts the clock, so the ack read gets a full stallMs of its own.
             touch(job)
             // A read that cannot be started fails the job.
-            if (!try { g.readCharacteristic(station) } catch (e: SecurityException) { false })
+            if (!try { g.readCharacteristic(ack) } catch (e: SecurityException) { false })
                 finishWrite(job, false, "không đọc được xác nhận từ máy in")
             return
         }
@@ -796,8 +796,7 @@ class BleGatt(
         // Output is capped at maxBytes: with maxBytes 4 and 6 bytes collected, the first 4 are
         // returned at once.
         if (job.received.size() >= job.maxBytes) {
-            val all = job.received.toByteArray()
-            finishExchange(job, all.copyOf(job.maxBytes), null)
+            finishExchange(job, job.received.toByteArray().copyOf(job.maxBytes), null)
             return
         }
         // After each chunk, the exchange ends 120 ms after the last one unless more arrives.
@@ -841,8 +840,7 @@ class BleGatt(
         done: (ByteArray?, String?) -> Unit
     ) {
         handler.post {
-            val linkedAddr = linkedAddress
-            val linkedOk = linkedAddr == address.uppercase()
+            val linkedOk = linkedAddress == address.uppercase()
             val write = if (linkedOk) find(service, writeUuid) else null
             val notify = if (linkedOk) find(notifyService, notifyUuid) else null
             // Both the write and the notify characteristic must be found on the linked device.
