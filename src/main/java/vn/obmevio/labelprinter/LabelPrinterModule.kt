@@ -289,7 +289,6 @@ class LabelPrinterModule : Module() {
                     }
                     promise.resolve(result)
                 }
-                Unit
             }
             // pair() resolves exactly once.
             val bondReceiver = object : BroadcastReceiver() {
@@ -750,7 +749,7 @@ class LabelPrinterModule : Module() {
  * version.
  */
 internal fun Intent.deviceExtra(): BluetoothDevice? =
-  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
   } else {
     @Suppress("DEPRECATION")
